@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
@@ -37,9 +36,8 @@ public class AppTest extends Base {
     @Test public void launchStartsServerKeepAndSunmiThenLoadsWaitingPage() throws Exception {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "hw42");
-        Intent sunmi = new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5");
         Binder svc = new Binder();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sunmi, new ComponentName("woyou.aidlservice.jiuiv5", "S"), svc);
+        sunmiService(svc);
         Main m = main();
         assertTrue((m.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(Keep.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

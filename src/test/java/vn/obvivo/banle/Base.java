@@ -2,6 +2,9 @@ package vn.obvivo.banle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 
@@ -10,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Chung cho các test: trả lại trạng thái tĩnh, dựng Main, gửi tín hiệu prompt() như trang web. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +21,13 @@ public abstract class Base {
     @Before @After public void reset() throws InterruptedException {
         if (Main.proc != null) Main.proc.destroyForcibly().waitFor();
         Main.proc = null; Worker.st = null; Worker.sb = null;
+    }
+
+    /** Dịch vụ in Sunmi mà bindSunmi sẽ nhận (đặt trước khi dựng Main). */
+    public static void sunmiService(IBinder b) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
+            new ComponentName("woyou.aidlservice.jiuiv5", "S"), b);
     }
 
     public static Main main() { return Robolectric.buildActivity(Main.class).setup().get(); }

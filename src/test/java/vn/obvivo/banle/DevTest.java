@@ -8,7 +8,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -140,8 +139,7 @@ public class DevTest extends Base {
                 r.writeNoException(); return true;
             }
         };
-        Intent i = new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName("woyou.aidlservice.jiuiv5", "S"), svc);
+        sunmiService(svc);
         Main m = main();
         assertEquals("ok", m.dev("sunmi\n\n" + b64("in".getBytes())));
         waitPrint();

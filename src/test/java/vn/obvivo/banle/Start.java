@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.webkit.JsPromptResult;
-import android.webkit.WebChromeClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Chạy app dưới Robolectric (phần của Android, không hơn): mvn -q test-compile exec:exec@start.
+ * Chạy app dưới Robolectric (phần của Android, không hơn): mvn -q test-compile </dev/null && mvn -q exec:java@start.
  * Mỗi dòng vào "TÍN_HIỆU GIÁ_TRỊ" (\n trong giá trị là xuống dòng, \1 là dấu \u0001) được trao cho
  * WebChromeClient mà Main gắn vào WebView, như trang web gọi prompt(); hết dòng vào thì dừng máy chủ.
  */
@@ -39,21 +36,17 @@ public class Start {
     @Test public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath(); // nơi Android đặt thư viện native
-        Main m = Robolectric.buildActivity(Main.class).setup().get();
+        Main m = Base.main();
         Robolectric.buildService(Keep.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         System.out.println("M\u00e1y ch\u1ee7: " + (Main.proc != null ? "http://127.0.0.1:8899/" : "kh\u00f4ng kh\u1edfi \u0111\u1ed9ng \u0111\u01b0\u1ee3c"));
-        WebChromeClient c = shadowOf(m.web).getWebChromeClient();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String l; (l = in.readLine()) != null; ) {
             int i = l.indexOf(' ');
             String sig = i < 0 ? l : l.substring(0, i);
             String v = i < 0 ? "" : l.substring(i + 1).replace("\\n", "\n").replace("\\1", "\u0001");
-            String[] ans = {null};
             int toasts = ShadowToast.shownToastCount();
-            boolean took = c.onJsPrompt(m.web, m.web.getUrl(), sig, v,
-                new JsPromptResult(r -> ans[0] = ((JsPromptResult) r).getStringResult()));
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println(took ? "-> " + (ans[0] != null ? ans[0] : "(\u0111\u00e3 nh\u1eadn)") : "-> (WebView t\u1ef1 x\u1eed l\u00fd prompt)");
+            String ans = Base.prompt(m, sig, v);
+            System.out.println("-> " + (ans == null ? "(\u0111\u00e3 nh\u1eadn)" : "(webview)".equals(ans) ? "(WebView t\u1ef1 x\u1eed l\u00fd prompt)" : ans));
             for (Intent it; (it = shadowOf(app).getNextStartedActivity()) != null; )
                 System.out.println("   m\u1edf: " + it + (it.getExtras() != null ? " " + it.getExtras() : ""));
             if (ShadowToast.shownToastCount() > toasts) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
