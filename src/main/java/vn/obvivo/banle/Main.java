@@ -21,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 import java.util.Map;
@@ -86,6 +87,10 @@ public class Main extends Activity {
             if (hw != null) env.put("XCODE_HWID", hw);
             pb.redirectErrorStream(true); // gộp stderr vào stdout
             proc = pb.start();
+            final InputStream log = proc.getInputStream();
+            new Thread() { @Override public void run() { // đọc bỏ log của máy chủ, kẻo ống đầy làm máy chủ treo
+                try { byte[] b = new byte[4096]; while (log.read(b) >= 0) {} } catch (Throwable t) {}
+            } }.start();
         } catch (Throwable t) {}
     }
 
@@ -129,7 +134,7 @@ public class Main extends Activity {
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("*/*");
             startActivityForResult(i, 1);
-        } catch (Throwable ex) {}
+        } catch (Throwable ex) { cb = null; c.onReceiveValue(null); } // không mở được: trả lời ngay cho trang
     }
 
     // ===== File sao lưu: chia sẻ qua share-sheet (người dùng chọn Zalo) =====
@@ -239,9 +244,14 @@ public class Main extends Activity {
         else if (req == 2 && pend != null) { byte[] p = pend; pend = null;
             if (res == RESULT_OK && data != null && data.getData() != null) try {
                 OutputStream os = getContentResolver().openOutputStream(data.getData());
-                os.write(p); os.close();
+                try { os.write(p); } finally { os.close(); }
                 Toast.makeText(this, "Đã lưu file", Toast.LENGTH_SHORT).show();
-            } catch (Throwable e) {} }
+            } catch (Throwable e) { Toast.makeText(this, "Không lưu được file", Toast.LENGTH_SHORT).show(); } }
+    }
+
+    @Override public void onDestroy() {
+        if (tts != null) tts.shutdown();
+        super.onDestroy();
     }
 
     @Override public void onBackPressed() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.print.PrintManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 /** Tải xong HTML mới mở hộp thoại in của hệ thống. */
 public class Pr extends WebViewClient {
@@ -14,6 +15,6 @@ public class Pr extends WebViewClient {
         try {
             PrintManager pm = (PrintManager) a.getSystemService(Context.PRINT_SERVICE);
             pm.print("Hoa don", v.createPrintDocumentAdapter("Hoa don"), null);
-        } catch (Throwable x) {}
+        } catch (Throwable x) { Toast.makeText(a, "Không mở được hộp thoại in", Toast.LENGTH_SHORT).show(); }
     }
 }

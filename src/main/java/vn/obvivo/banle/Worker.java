@@ -24,7 +24,7 @@ public class Worker extends Thread {
     public Worker(String k, String a, byte[] d) { kind = k; addr = a; data = d; }
 
     // Endpoint bulk-OUT đầu tiên của thiết bị; ghi nhớ interface chứa nó vào itf.
-    public static UsbEndpoint findEp(UsbDevice d) {
+    public static synchronized UsbEndpoint findEp(UsbDevice d) {
         for (int i = 0; i < d.getInterfaceCount(); i++) {
             UsbInterface x = d.getInterface(i);
             for (int j = 0; j < x.getEndpointCount(); j++) {
@@ -54,17 +54,20 @@ public class Worker extends Thread {
                 ba.cancelDiscovery();
                 BluetoothSocket s = ba.getRemoteDevice(addr).createRfcommSocketToServiceRecord(
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                s.connect(); // RFCOMM - máy in nhiệt dùng SPP
-                OutputStream os = s.getOutputStream(); os.write(B); os.flush();
-                Thread.sleep(B.length / 8 + 1500); // đợi dữ liệu gửi hết rồi mới đóng
-                s.close(); st = "ok"; return;
+                try {
+                    s.connect(); // RFCOMM - máy in nhiệt dùng SPP
+                    OutputStream os = s.getOutputStream(); os.write(B); os.flush();
+                    Thread.sleep(B.length / 8 + 1500); // đợi dữ liệu gửi hết rồi mới đóng
+                } finally { s.close(); } // kết nối/ghi hỏng cũng đóng
+                st = "ok"; return;
             }
             UsbDevice d = dev; UsbManager mgr = um;
-            UsbEndpoint ep = findEp(d); // endpoint bulk-OUT bất kỳ
+            UsbEndpoint ep; UsbInterface f; // endpoint bulk-OUT bất kỳ; lấy itf ngay kẻo luồng khác ghi đè
+            synchronized (Worker.class) { ep = findEp(d); f = itf; }
             if (ep == null) { st = "err:M\u00e1y in USB kh\u00f4ng c\u00f3 c\u1ed5ng ghi d\u1eef li\u1ec7u"; return; }
             UsbDeviceConnection c = mgr.openDevice(d);
             if (c == null) { st = "err:Kh\u00f4ng m\u1edf \u0111\u01b0\u1ee3c m\u00e1y in USB"; return; }
-            c.claimInterface(itf, true);
+            c.claimInterface(f, true);
             int off, n;
             for (off = 0; off < B.length; off = off + n) { // gửi từng khối tối đa 4096 byte
                 n = B.length - off; if (n > 4096) n = 4096;
@@ -74,7 +77,7 @@ public class Worker extends Thread {
                     return;
                 }
             }
-            c.releaseInterface(itf); c.close();
+            c.releaseInterface(f); c.close();
             st = "ok";
         } catch (Throwable t) { st = "err:" + t; }
     }

@@ -59,6 +59,17 @@ public class AppTest extends Base {
             && who.contains("\"data\":\"" + m.getFilesDir().getAbsolutePath() + "/XcodeData\""));
     }
 
+    @Test public void serverKeepsRunningWhileItLogs() throws Exception {
+        File so = new File(app.getCacheDir(), "libxbl.so"); // ghi log nhiều hơn ống chứa được rồi mới tạo thư mục dữ liệu
+        java.nio.file.Files.writeString(so.toPath(), "#!/bin/sh\nyes log | head -c 300000\nmkdir -p \"$5\"\n");
+        so.setExecutable(true);
+        app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getAbsolutePath();
+        Main.startServer(app);
+        File data = new File(app.getFilesDir(), "XcodeData");
+        for (int i = 0; i < 100 && !data.exists(); i++) Thread.sleep(50);
+        assertTrue(data.exists());
+    }
+
     @Test public void keepStartsServerOnceAndStaysInForeground() {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs").getAbsolutePath();
         Keep k = Robolectric.buildService(Keep.class).create().get();

@@ -22,6 +22,7 @@ import android.os.Parcel;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -162,7 +163,11 @@ public class DevTest extends Base {
         assertEquals("ok", Worker.st);
         assertEquals("s", new String(socketBytes()));
 
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket s = ba.getRemoteDevice(Worker.SUNMI_BT).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(s).setOutputStream(new PipedOutputStream()); // ống không nối: ghi hỏng như máy in tắt
         new Worker("bt", Worker.SUNMI_BT, "x".getBytes()).run();
-        assertTrue(Worker.st, Worker.st.startsWith("err:")); // ổ cắm đã đóng: kết nối hỏng
+        assertTrue(Worker.st, Worker.st.startsWith("err:"));
+        assertFalse(s.isConnected()); // lỗi vẫn đóng kết nối
     }
 }
