@@ -62,9 +62,13 @@ public class DevTest extends Base {
 
     static String b64(byte[] b) { return Base64.encodeToString(b, Base64.NO_WRAP); }
 
+    /** Ổ cắm RFCOMM mà Robolectric trao cho mọi thiết bị, cũng là ổ Worker dùng. */
+    BluetoothSocket socket() throws IOException {
+        return ba.getRemoteDevice(Worker.SUNMI_BT).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
     byte[] socketBytes() throws IOException {
-        BluetoothSocket s = ba.getRemoteDevice(Worker.SUNMI_BT).createRfcommSocketToServiceRecord(UUID.randomUUID());
-        java.io.InputStream in = shadowOf(s).getOutputStreamSink();
+        java.io.InputStream in = shadowOf(socket()).getOutputStreamSink();
         return in.readNBytes(in.available());
     }
 
@@ -164,7 +168,7 @@ public class DevTest extends Base {
         assertEquals("s", new String(socketBytes()));
 
         ShadowBluetoothDevice.reset();
-        BluetoothSocket s = ba.getRemoteDevice(Worker.SUNMI_BT).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket s = socket();
         shadowOf(s).setOutputStream(new PipedOutputStream()); // ống không nối: ghi hỏng như máy in tắt
         new Worker("bt", Worker.SUNMI_BT, "x".getBytes()).run();
         assertTrue(Worker.st, Worker.st.startsWith("err:"));
