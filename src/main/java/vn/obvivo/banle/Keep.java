@@ -19,7 +19,7 @@ public class Keep extends Service {
         Main.startServer(this);
         try {
             Notification n;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel("banle",
                     "M\u00e1y ch\u1ee7 b\u00e1n h\u00e0ng", NotificationManager.IMPORTANCE_LOW);
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
