@@ -95,9 +95,9 @@ public class Main extends Activity {
     }
 
     // ===== In, đọc, lưu file (web gọi qua JS) =====
-    public void printHtml(final String s) {
+    public void printHtml(String s) {
         pw = new WebView(this);
-        pw.setWebViewClient(new Pr(Main.this));
+        pw.setWebViewClient(new Pr(this));
         pw.loadDataWithBaseURL(null, s, "text/html", "utf-8", null);
     }
     public void speak(String msg) {
@@ -139,15 +139,15 @@ public class Main extends Activity {
 
     // ===== File sao lưu: chia sẻ qua share-sheet (người dùng chọn Zalo) =====
     public String share(String name) {
-        android.content.Intent it = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("application/octet-stream");
-        it.putExtra(android.content.Intent.EXTRA_STREAM,
-            android.net.Uri.parse("content://vn.obvivo.banle.files/" + name));
-        it.putExtra(android.content.Intent.EXTRA_TEXT,
+        it.putExtra(Intent.EXTRA_STREAM,
+            Uri.parse("content://vn.obvivo.banle.files/" + name));
+        it.putExtra(Intent.EXTRA_TEXT,
             "File sao l\u01b0u d\u1eef li\u1ec7u b\u00e1n h\u00e0ng - gi\u1eef l\u1ea1i \u0111\u1ec3 kh\u00f4i ph\u1ee5c khi c\u1ea7n");
-        it.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        android.content.Intent ch = android.content.Intent.createChooser(it, "G\u1eedi file sao l\u01b0u (ch\u1ecdn Zalo)");
-        ch.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent ch = Intent.createChooser(it, "G\u1eedi file sao l\u01b0u (ch\u1ecdn Zalo)");
+        ch.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(ch);
         return "ok";
     }
@@ -156,11 +156,10 @@ public class Main extends Activity {
     public void bindSunmi() {
         try {
             if (Worker.sb != null) return;
-            android.content.Intent i = new android.content.Intent();
+            Intent i = new Intent();
             i.setPackage("woyou.aidlservice.jiuiv5");
             i.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
-            final Sc conn = new Sc();
-            bindService(i, conn, Context.BIND_AUTO_CREATE);
+            bindService(i, new Sc(), Context.BIND_AUTO_CREATE);
         } catch (Throwable t) {}
     }
 
@@ -227,7 +226,7 @@ public class Main extends Activity {
                 if (d == null) return "err:Kh\u00f4ng th\u1ea5y m\u00e1y in USB (ki\u1ec3m tra c\u00e1p OTG v\u00e0 b\u1eadt m\u00e1y in)";
                 if (!um.hasPermission(d)) {
                     um.requestPermission(d, PendingIntent.getBroadcast(this, 0,
-                        new android.content.Intent("vn.obvivo.banle.USB"), 0));
+                        new Intent("vn.obvivo.banle.USB"), 0));
                     return "perm"; // hộp thoại bung: bấm lại sau khi đồng ý
                 }
                 w = new Worker(lenh, dest, data); w.dev = d; w.um = um;
