@@ -38,12 +38,11 @@ public class Worker extends Thread {
 
     @Override public void run() {
         try {
-            byte[] B = data;
             IBinder svc = sb;
             if ("sunmi".equals(kind) && svc != null) { // dịch vụ in có sẵn của ROM - transact 11
                 Parcel q = Parcel.obtain(), r = Parcel.obtain();
                 q.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
-                q.writeByteArray(B); q.writeStrongBinder(null); // callback null
+                q.writeByteArray(data); q.writeStrongBinder(null); // callback null
                 svc.transact(11, q, r, 0); r.readException();
                 q.recycle(); r.recycle();
                 st = "ok"; return;
@@ -56,22 +55,20 @@ public class Worker extends Thread {
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 try {
                     s.connect(); // RFCOMM - máy in nhiệt dùng SPP
-                    OutputStream os = s.getOutputStream(); os.write(B); os.flush();
-                    Thread.sleep(B.length / 8 + 1500); // đợi dữ liệu gửi hết rồi mới đóng
+                    OutputStream os = s.getOutputStream(); os.write(data); os.flush();
+                    Thread.sleep(data.length / 8 + 1500); // đợi dữ liệu gửi hết rồi mới đóng
                 } finally { s.close(); } // kết nối/ghi hỏng cũng đóng
                 st = "ok"; return;
             }
-            UsbDevice d = dev; UsbManager mgr = um;
             UsbEndpoint ep; UsbInterface f; // endpoint bulk-OUT bất kỳ; lấy itf ngay kẻo luồng khác ghi đè
-            synchronized (Worker.class) { ep = findEp(d); f = itf; }
+            synchronized (Worker.class) { ep = findEp(dev); f = itf; }
             if (ep == null) { st = "err:M\u00e1y in USB kh\u00f4ng c\u00f3 c\u1ed5ng ghi d\u1eef li\u1ec7u"; return; }
-            UsbDeviceConnection c = mgr.openDevice(d);
+            UsbDeviceConnection c = um.openDevice(dev);
             if (c == null) { st = "err:Kh\u00f4ng m\u1edf \u0111\u01b0\u1ee3c m\u00e1y in USB"; return; }
             c.claimInterface(f, true);
-            int off, n;
-            for (off = 0; off < B.length; off = off + n) { // gửi từng khối tối đa 4096 byte
-                n = B.length - off; if (n > 4096) n = 4096;
-                if (c.bulkTransfer(ep, B, off, n, 8000) <= 0) {
+            for (int off = 0, n; off < data.length; off += n) { // gửi từng khối tối đa 4096 byte
+                n = data.length - off; if (n > 4096) n = 4096;
+                if (c.bulkTransfer(ep, data, off, n, 8000) <= 0) {
                     c.close();
                     st = "err:G\u1eedi d\u1eef li\u1ec7u USB th\u1ea5t b\u1ea1i (m\u00e1y in t\u1eaft / h\u1ebft gi\u1ea5y?)";
                     return;
